@@ -54,7 +54,7 @@ class MainActivity : BaseAdActivity() {
             }
             // On a manual stop the icon is reset here at once. The endCallback passed below resets
             // it when the animation finishes by itself.
-            if (findViewById<MandalaView>(R.id.mvContent).isPlayingAnimation) {
+            if (findViewById<MandalaView>(R.id.mvContent).isPlayingAnimation()) {
                 endCallback()
                 findViewById<MandalaView>(R.id.mvContent).stopDrawAnimation()
             } else {
@@ -109,7 +109,7 @@ class MainActivity : BaseAdActivity() {
         }
 
         // Posted to the UI thread so the view may invoke this callback from any thread.
-        findViewById<MandalaView>(R.id.mvContent).setCallbackChangeBrushList {
+        findViewById<MandalaView>(R.id.mvContent).callbackChangeBrushList = {
             runOnUiThread {
                 findViewById<TextView>(R.id.tvCellCount).text = it.toString()
             }
@@ -124,7 +124,7 @@ class MainActivity : BaseAdActivity() {
                 // range. Otherwise cellCount would be cut to the default bounds.
                 minValue = 2
                 maxValue = 14
-                value = findViewById<MandalaView>(R.id.mvContent).cellCount
+                value = this@MainActivity.findViewById<MandalaView>(R.id.mvContent).cellCount
             }
             AlertDialog.Builder(this)
                 .setView(numberPicker)
@@ -135,7 +135,7 @@ class MainActivity : BaseAdActivity() {
                 .show()
         }
 
-        findViewById<MandalaView>(R.id.mvContent).setCallbackChangeColor {
+        findViewById<MandalaView>(R.id.mvContent).callbackChangeColor = {
             runOnUiThread {
                 findViewById<ImageView>(R.id.ivColor).setBackgroundColor(it)
             }
