@@ -153,7 +153,10 @@ class MandalaView : View {
     }
 
     fun stopDrawAnimation() {
+        val thread = drawThread
         drawThread = null
+        // The replay thread restores the colour and cell count as it ends: wait for it before redrawing.
+        thread?.join()
         currentLine.clear()
         clearCanvas()
         drawHistory()

@@ -173,20 +173,20 @@ class MainActivityTest {
     @Test
     fun playReplaysHistoryAndStops() {
         val play = activity.findViewById<View>(R.id.ivPlayAnim)
-        // One colour first: the replay thread restores the colour as it stops, beside the stop's redraw.
-        mandala.autoColor = false
         stroke()
         stroke(-40.0, -30.0)
         val picture = copy()
+        val colour = mandala.brush.color
         play.performClick()
         val stopped = mandala.drawThread!!
+        Thread.sleep(35) // stopped within the replay of the first stroke
         play.performClick()
         stopped.join()
         idle()
         assertEquals(R.drawable.ic_play, icon())
         assertTrue(mandala.mBitmap!!.sameAs(picture))
+        assertEquals(colour, mandala.brush.color)
 
-        mandala.changeColor(Brush().hToColor(200f))
         stroke(0.0, 10.0)
         val whole = copy()
         play.performClick()
