@@ -11,8 +11,8 @@ open class Brush {
     var pivot = PointF()
 
     fun hToColor(h :Float): Int {
-        val s = 100f
-        val b = 55f
+        val s = 1f
+        val b = 0.55f
         val intAlfa = 150
         return Color.HSVToColor(intAlfa, floatArrayOf(h, s, b))
     }

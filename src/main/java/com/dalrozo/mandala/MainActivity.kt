@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.OutputStream
 
@@ -88,11 +89,13 @@ class MainActivity : BaseAdActivity() {
                         it.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     }
                     val file = getFileStreamPath(fileName)
+                    // A content Uri from the app's FileProvider lets the receiving app read the private file.
+                    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
                     val share = Intent().apply {
                         action = Intent.ACTION_SEND
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         putExtra(Intent.EXTRA_SUBJECT, "test")
-                        putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                        putExtra(Intent.EXTRA_STREAM, uri)
                         type = "image/*"
                     }
                     startActivity(Intent.createChooser(share, "Share images to.."))
@@ -186,11 +189,12 @@ class MainActivity : BaseAdActivity() {
     }
 
     /**
-     * When permission is missing this only starts the request and returns false. The clicked
-     * action does not run, so the user has to tap again after granting.
+     * From Q on, save and share write only through the media store and the app's own files, which
+     * need no permission. Before Q, when permission is missing this only starts the request and
+     * returns false. The clicked action does not run, so the user has to tap again after granting.
      */
     private fun checkSelfPermission(): Boolean {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -206,7 +210,7 @@ class MainActivity : BaseAdActivity() {
 
     private fun saveImage(bitmap: Bitmap, context: Context, folderName: String): Uri? {
         // Returns the MediaStore Uri on Q and later, or a file Uri on older versions. It returns
-        // null when the insert fails, and then no toast is shown.
+        // null when the insert or the write fails, and then no toast is shown.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues().also { values ->
                 values.put(
@@ -220,7 +224,7 @@ class MainActivity : BaseAdActivity() {
                 context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     ?.also { uri ->
                         context.contentResolver.openOutputStream(uri).let { os ->
-                            bitmap.saveImageToStream(os)
+                            if (!bitmap.saveImageToStream(os)) return null
                         }
                         // This runs only after saveImageToStream has closed the stream, so the row
                         // becomes visible with complete contents. The same values are reused for
@@ -241,7 +245,7 @@ class MainActivity : BaseAdActivity() {
                 val fileName = "${System.currentTimeMillis()}.png"
                 val file = File(directory, fileName)
                 file.outputStream().let { os ->
-                    bitmap.saveImageToStream(os)
+                    if (!bitmap.saveImageToStream(os)) return null
                 }
                 if (file.absolutePath != null) {
                     contentValues().apply {
@@ -271,16 +275,18 @@ class MainActivity : BaseAdActivity() {
         return values
     }
 
-    private fun Bitmap.saveImageToStream(outputStream: OutputStream?) {
+    private fun Bitmap.saveImageToStream(outputStream: OutputStream?): Boolean {
         // A null stream (openOutputStream may return one) writes nothing. A compress or close
-        // failure is printed and not passed on to the caller.
+        // failure is printed, and each of these returns false to the caller.
         if (outputStream != null) {
             try {
-                compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                val written = compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                 outputStream.close()
+                return written
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 }

@@ -59,7 +59,8 @@ class MandalaView : View {
             centerPointF.x = it.width / 2f
             centerPointF.y = it.height / 2f
             brushShadowList.forEach{ b -> b.pivot = centerPointF }
-            drawPointLines(it, currentLine)
+            // The replay thread adds to currentLine: draw a copy taken under its lock.
+            drawPointLines(it, synchronized(currentLine) { ArrayList(currentLine) })
         }
         super.draw(canvas)
     }
@@ -173,7 +174,7 @@ class MandalaView : View {
                     changeColor(it.color)
                     changeBrushList(it.brushCellCount)
                     it.path.forEach { po ->
-                        currentLine.add(po)
+                        synchronized(currentLine) { currentLine.add(po) }
                         mainThreadInvalidate()
                         if (drawThread != null && drawThread == Thread.currentThread()) {
                             Thread.sleep(30)
@@ -181,11 +182,11 @@ class MandalaView : View {
                             drawThread = null
                             changeBrushList(currentCellCount)
                             changeColor(currentColor)
-                            currentLine.clear()
+                            synchronized(currentLine) { currentLine.clear() }
                             return@Thread
                         }
                     }
-                    currentLine.clear()
+                    synchronized(currentLine) { currentLine.clear() }
                     drawPointLines(mCanvas, it.path)
                     mainThreadInvalidate()
                     Thread.sleep(30)

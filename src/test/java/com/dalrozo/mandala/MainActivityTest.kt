@@ -1,10 +1,8 @@
 package com.dalrozo.mandala
 
-import android.Manifest
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -24,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.ads.AdView
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -235,33 +232,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun shareAndSaveOnlyAskWithoutPermission() {
-        val shadow = shadowOf(activity)
-        click(R.id.ivShare)
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow.lastRequestedPermission.requestedPermissions[0])
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.nextStartedActivity.action)
-        assertNull(shadow.nextStartedActivity)
-        click(R.id.ivSave)
-        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
-    }
-
-    @Test
     fun shareWritesPngAndStartsChooser() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         stroke()
         click(R.id.ivShare)
+        assertNull(shadowOf(activity).lastRequestedPermission)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        val file = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
-        assertEquals(activity.filesDir, file.parentFile)
-        assertTrue(BitmapFactory.decodeFile(file.path).sameAs(mandala.mBitmap))
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(BitmapFactory.decodeStream(activity.contentResolver.openInputStream(uri)).sameAs(mandala.mBitmap))
     }
 
     @Test
     fun saveInsertsPendingPngIntoMediaStore() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         stroke()
         val png = ByteArrayOutputStream()
         val resolver = shadowOf(activity.contentResolver)
