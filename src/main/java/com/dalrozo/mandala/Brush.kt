@@ -13,8 +13,8 @@ open class Brush {
     fun hToColor(h :Float): Int {
         val s = 1f
         val b = 0.55f
-        val intAlfa = 150
-        return Color.HSVToColor(intAlfa, floatArrayOf(h, s, b))
+        val alpha = 150
+        return Color.HSVToColor(alpha, floatArrayOf(h, s, b))
     }
 
     open var color = hToColor(20f)

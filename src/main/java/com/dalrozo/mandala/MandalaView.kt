@@ -142,11 +142,11 @@ class MandalaView : View {
 
     private fun saveLineHistory(lines: ArrayList<PointF>) {
         val drawList = ArrayList(lines)
-        val currnetColor = brush.color
+        val currentColor = brush.color
         mCanvas?.let { canvas ->
             drawPointLines(canvas, drawList)
         }
-        history.add(HistoryPath(currnetColor, drawList, cellCount))
+        history.add(HistoryPath(currentColor, drawList, cellCount))
     }
 
     fun isPlayingAnimation(): Boolean {

@@ -20,15 +20,15 @@ class ReversalBrush(parent: Brush) : ShadowBrush(parent) {
         paint.strokeWidth = 3F
         if (list.isNotEmpty()) {
             val firstPoint = list.first()
-            val p0RotateFromOrigin = getPointRotateFromPivot(firstPoint)
+            val p0RotateFromPivot = getPointRotateFromPivot(firstPoint)
             val distance = 500F
             val np = PointF(
-                distance * cos(p0RotateFromOrigin).toFloat(),
-                distance * sin(p0RotateFromOrigin).toFloat()
+                distance * cos(p0RotateFromPivot).toFloat(),
+                distance * sin(p0RotateFromPivot).toFloat()
             )
             offsetPivot(np)
             list.forEachIndexed { index, pointF ->
-                val rotate = p0RotateFromOrigin - getPointRotateFromPivot(pointF) + p0RotateFromOrigin
+                val rotate = p0RotateFromPivot - getPointRotateFromPivot(pointF) + p0RotateFromPivot
                 val dist = getPointDistanceFromPivot(pointF).toInt().toFloat()
                 val offsetPoint = PointF(
                     dist * cos(rotate).toFloat(),
@@ -40,23 +40,23 @@ class ReversalBrush(parent: Brush) : ShadowBrush(parent) {
         return list
     }
 
-    private fun offsetPivot(pointF: PointF, square: Float = 1F): PointF {
+    private fun offsetPivot(pointF: PointF, scale: Float = 1F): PointF {
         return PointF(
-            pointF.x + (pivot.x * square),
-            pointF.y + (pivot.y * square),
+            pointF.x + (pivot.x * scale),
+            pointF.y + (pivot.y * scale),
         )
     }
 
     private fun getPointRotateFromPivot(pointF: PointF): Double {
-        val i = offsetPivot(pointF, -1F)
-        val x = i.x.toDouble()
-        val y = i.y.toDouble()
+        val fromPivot = offsetPivot(pointF, -1F)
+        val x = fromPivot.x.toDouble()
+        val y = fromPivot.y.toDouble()
         return atan2(y, x)
     }
     private fun getPointDistanceFromPivot(pointF: PointF): Double {
-        val i = offsetPivot(pointF, -1F)
-        val a = abs(i.x).toDouble()
-        val b = abs(i.y).toDouble()
+        val fromPivot = offsetPivot(pointF, -1F)
+        val a = abs(fromPivot.x).toDouble()
+        val b = abs(fromPivot.y).toDouble()
         return sqrt(a.pow(2) + b.pow(2))
     }
 
