@@ -35,7 +35,7 @@ class MainActivity : BaseAdActivity() {
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             AlertDialog.Builder(this)
-                .setMessage(com.dalrozo.mandala.R.string.dialog_back_main)
+                .setMessage(R.string.dialog_back_main)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     onBackPressed()
                 }
@@ -68,7 +68,7 @@ class MainActivity : BaseAdActivity() {
 
         findViewById<ImageView>(R.id.ivNew).setOnClickListener {
             AlertDialog.Builder(this)
-                .setMessage(com.dalrozo.mandala.R.string.dialog_reset)
+                .setMessage(R.string.dialog_reset)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     findViewById<MandalaView>(R.id.mvContent).newPage()
                 }
@@ -153,7 +153,7 @@ class MainActivity : BaseAdActivity() {
             // Resource id 0 is never inflated because getView builds each cell itself.
             val arrayAdapter = object : ArrayAdapter<Int>(this, 0, 0) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                    return (layoutInflater.inflate(R.layout.adapter_color, parent, false) as ImageView).apply {
+                    return layoutInflater.inflate(R.layout.adapter_color, parent, false).apply {
                         getItem(position)?.also { setBackgroundColor(it) }
                     }
                 }

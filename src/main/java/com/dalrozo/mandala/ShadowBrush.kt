@@ -11,7 +11,7 @@ open class ShadowBrush(parent: Brush) : Brush() {
     var target: Brush = parent
     var rotate: Float = 180F
     override var color: Int = Color.TRANSPARENT
-        get() { return target?.color ?: field }
+        get() { return target.color }
         set(value) { field = value }
 
     // Rotate Point from pivot
