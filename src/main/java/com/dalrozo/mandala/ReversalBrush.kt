@@ -1,7 +1,5 @@
 package com.dalrozo.mandala
 
-import android.graphics.Color
-import android.graphics.Paint
 import android.graphics.PointF
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -15,18 +13,9 @@ class ReversalBrush(parent: Brush) : ShadowBrush(parent) {
     // Mirrors the rotated line around the direction from the pivot to its first point
     override fun offset(line: ArrayList<PointF>): ArrayList<PointF> {
         val list = super.offset(line)
-        val paint = Paint()
-        paint.color = Color.RED
-        paint.strokeWidth = 3F
         if (list.isNotEmpty()) {
             val firstPoint = list.first()
             val p0RotateFromPivot = getPointRotateFromPivot(firstPoint)
-            val distance = 500F
-            val np = PointF(
-                distance * cos(p0RotateFromPivot).toFloat(),
-                distance * sin(p0RotateFromPivot).toFloat()
-            )
-            offsetPivot(np)
             list.forEachIndexed { index, pointF ->
                 val rotate = p0RotateFromPivot - getPointRotateFromPivot(pointF) + p0RotateFromPivot
                 val dist = getPointDistanceFromPivot(pointF).toInt().toFloat()

@@ -19,11 +19,6 @@ open class ShadowBrush(parent: Brush) : Brush() {
         val list = ArrayList(line)
         val firstPoint = list.firstOrNull()
         if (firstPoint != null) {
-            val x0 = firstPoint.x
-            val x0Offset = x0 - pivot.x
-            val y0 = firstPoint.y
-            val y0offset = y0 - pivot.y
-
             list.forEachIndexed { index, pointF ->
                 val offsetX = pointF.x - pivot.x
                 val offsetY = pointF.y - pivot.y
