@@ -17,8 +17,7 @@ open class ShadowBrush(parent: Brush) : Brush() {
     // Rotate Point from pivot
     override fun offset(line: ArrayList<PointF>): ArrayList<PointF> {
         val list = ArrayList(line)
-        val firstPoint = list.firstOrNull()
-        if (firstPoint != null) {
+        if (list.isNotEmpty()) {
             list.forEachIndexed { index, pointF ->
                 val offsetX = pointF.x - pivot.x
                 val offsetY = pointF.y - pivot.y
